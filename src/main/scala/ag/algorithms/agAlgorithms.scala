@@ -311,12 +311,12 @@ package object algorithms {
       if (can.length < n) { // candidate is too small, no n-grams found of size N
         0
       } else {
-        // takes up to c from every reference gram with the same meaning as g
+        // takes from the reference grams with the same meaning as g, up to c in all
 	def internalProcess(ref:Map[Symbol, Int], g:Symbol, c:Int):Int = {
 	  var res = 0
 	  for ( (k,v) <- ref) {
 	    if (WN.sameMeaning(k, g)) {
-	      val temp = math.min(v,c)
+	      val temp = math.min(v,c - res)
 	      ref(k) = ref(k) - temp
 	      res += temp
 	    }

@@ -219,7 +219,7 @@ package utils {
       if (meaningCache contains rep) { meaningCache(rep) }
       else {
         val aSyn = synonyms(a); val bSyn = synonyms(b)
-        val result = bSyn.contains(Symbol(a)) || aSyn.contains(Symbol(b))
+        val result = a == b || bSyn.contains(Symbol(a)) || aSyn.contains(Symbol(b))
         meaningCache(rep) = result;
         result
       }
