@@ -22,16 +22,9 @@ object Utils {
   class F(fn: String) extends File(fn) { def existe = exists }
   def s2f(fn: String) = new F(fn)
 
-  def withPrint[A](fn: String)(f: PrintWriter => A): A = {
-    val out = new PrintWriter(fn)
-    try f(out) finally out.close()
-  }
-  def withObjectOutput[A](fn: String)(f: ObjectOutputStream => A): A = {
-    val out = new ObjectOutputStream(new FileOutputStream(fn))
-    try f(out) finally out.close()
-  }
-  def withObjectInput[A](fn: String)(f: ObjectInputStream => A): A = {
-    val in = new ObjectInputStream(new FileInputStream(fn))
-    try f(in) finally in.close()
-  }
+  // hands c to f, then closes it
+  private def using[C <: java.io.Closeable, A](c: C)(f: C => A): A = try f(c) finally c.close()
+  def withPrint[A](fn: String)(f: PrintWriter => A): A = using(new PrintWriter(fn))(f)
+  def withObjectOutput[A](fn: String)(f: ObjectOutputStream => A): A = using(new ObjectOutputStream(new FileOutputStream(fn)))(f)
+  def withObjectInput[A](fn: String)(f: ObjectInputStream => A): A = using(new ObjectInputStream(new FileInputStream(fn)))(f)
 }
