@@ -35,22 +35,19 @@ package object algorithms {
     for ( (grams, score) <- badAnswers; word <- grams.distinct ) {
       freqCounts(word) = (freqCounts(word)._1, freqCounts(word)._2 + 1)
     }
-    val wordRatings = freqCounts.mapValues { case (goodCount, badCount) =>
+    freqCounts.mapValues { case (goodCount, badCount) =>
       val (normalGoodCount, normalBadCount) = (goodCount + 1, badCount + 1)
       val countSum = normalGoodCount + normalBadCount
-      val temp = { 
-        // countSum includes the two added ones, so this means fewer than 3 raw occurrences.
-        if (countSum < 5) { 'neutral } 
-        else {
-          val normGood = normalGoodCount.toDouble / (goodAnswers.length + 1)
-          val normBad = normalBadCount.toDouble / (badAnswers.length + 1)
-          val goodnessRatio = normGood / normBad
-          // Only a ratio of exactly 1.1 is neutral.
-          if (goodnessRatio < 1.1) 'bad else if (goodnessRatio > 1.1) 'good else 'neutral
-        }
-      }; temp
+      // countSum includes the two added ones, so this means fewer than 3 raw occurrences.
+      if (countSum < 5) { 'neutral } 
+      else {
+        val normGood = normalGoodCount.toDouble / (goodAnswers.length + 1)
+        val normBad = normalBadCount.toDouble / (badAnswers.length + 1)
+        val goodnessRatio = normGood / normBad
+        // Only a ratio of exactly 1.1 is neutral.
+        if (goodnessRatio < 1.1) 'bad else if (goodnessRatio > 1.1) 'good else 'neutral
+      }
     }.toMap
-    wordRatings
   }
     
   /**
@@ -298,8 +295,7 @@ package object algorithms {
         val countGram   = candidateGrams.values.sum
         assert(countGram != 0, "COUNT GRAM CANT BE ZERO!\n" + symstr(can) + "\n" + refs.map(r => symstr(r)).mkString("\n"))
         val result = countClipGrams.toDouble / countGram.toDouble
-        val oneRange = ag.utils.oneRange(result)
-        assert(oneRange, "OUT OF RANGE " + N + "-GRAM PRECISION SCORE: " + result)
+        assert(oneRange(result), "OUT OF RANGE " + N + "-GRAM PRECISION SCORE: " + result)
         result
       }
     }
@@ -407,8 +403,7 @@ package object algorithms {
       
       // Brevity is judged against the shortest reference.
       val result = brevityPenalty(minLength, can.length) * gm
-      val oneRange = ag.utils.oneRange(result)
-      assert(oneRange, "OUT OF RANGE BLEU SCORE: " + result)
+      assert(oneRange(result), "OUT OF RANGE BLEU SCORE: " + result)
       result
     }
     
@@ -427,8 +422,7 @@ package object algorithms {
       }
       
       val result = brevityPenalty(minLength, can.length) * gm
-      val oneRange = ag.utils.oneRange(result)
-      assert(oneRange, "OUT OF RANGE BLEU SCORE: " + result)
+      assert(oneRange(result), "OUT OF RANGE BLEU SCORE: " + result)
       result
     }
 } //algorithms package object
