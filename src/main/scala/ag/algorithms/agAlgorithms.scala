@@ -16,10 +16,10 @@ package object algorithms {
       scores(word) = (scores(word)._1 + score, scores(word)._2 + 1)
     }
     scores.mapValues { case (score, count) =>
-      val temp = score / count; count match {
+      val meanScore = score / count; count match {
         case x if x < minCount  => 'neutral
-        case x if temp < lowerBound => 'bad
-        case x if temp > upperBound => 'good
+        case x if meanScore < lowerBound => 'bad
+        case x if meanScore > upperBound => 'good
         case _ => 'neutral
     }}.toMap
   }
@@ -79,7 +79,7 @@ package object algorithms {
     freqCounts.toArray.map { case (gram, (goodCount, badCount)) =>
       val (normalGoodCount, normalBadCount) = (goodCount + 1, badCount + 1)
       val countSum = normalGoodCount + normalBadCount
-      val temp = {
+      val rating = {
         // Raw good plus bad counts must reach 3, so a gram seen in fewer than three answers stays
         // neutral. A ratio of exactly 1.5 is also neutral.
         if (countSum - 2 >= 3 && !blacklist.contains(gram)) {
@@ -92,7 +92,7 @@ package object algorithms {
           if (goodnessRatio < 1.5) ('bad) else if (goodnessRatio > 1.5) ('good) 
           else ('neutral) 
         } else ('neutral)
-      }; (gram, temp)  
+      }; (gram, rating)  
     }.toMap
   }
   
@@ -312,9 +312,9 @@ package object algorithms {
 	  var res = 0
 	  for ( (k,v) <- ref) {
 	    if (WN.sameMeaning(k, g)) {
-	      val temp = math.min(v,c - res)
-	      ref(k) = ref(k) - temp
-	      res += temp
+	      val taken = math.min(v,c - res)
+	      ref(k) = ref(k) - taken
+	      res += taken
 	    }
 	  }
 	  res
